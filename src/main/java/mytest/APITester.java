@@ -285,7 +285,7 @@ public class APITester  {
 			// SAXException from setFeature is caught below, and an empty list is returned.
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			doc = reader.read(new File("C:\\Scrappy\\valutatori.xml"));
+			doc = reader.read(new File(System.getProperty("scrappy.dir", "C:\\Scrappy"), "valutatori.xml"));
 			List<Node> nodes = doc.selectNodes("/VALUTATORI/*");
 			for (Node n : nodes) {
 				// The actor must be non-null. Every child of VALUTATORI whose userID matches adds
@@ -338,7 +338,7 @@ public class APITester  {
 			// missing or unreadable file only prints the trace, and null is returned.
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			doc = reader.read(new File("C:\\Scrappy\\userprofile.xml"));
+			doc = reader.read(new File(System.getProperty("scrappy.dir", "C:\\Scrappy"), "userprofile.xml"));
 			List<Node> nodes = doc.selectNodes("/AUTHORIZATIONS/ENTITIES/USERS/*");
 			for (Node n : nodes) {
 				// When several users match, the last match wins. With no match, dep stays null.
@@ -403,7 +403,7 @@ public class APITester  {
 			System.out.println("-- Process Instance ["
 					+ instance.getProcessInstanceId() + "] Name ["
 					+ instance.getName() + "] State ["
-					+ instance.getState() + "]");
+					+ printInstanceState(instance.getState()) + "]");
 	}
 
 	public void showVariables(Variable[] vars) {
