@@ -106,19 +106,22 @@ public class WSProcessEngine implements IProcessEngine, IControlAPI, IQueryAPI {
 		}
 	}
 
-	public void setGlobalVariable(long processInstanceId, String name, Object value) {
+	/** The variables of an existing process instance, in the order first set. */
+	private Map<String, Variable> variables(long processInstanceId) {
 		instance(processInstanceId);
-		variables.get(processInstanceId).put(name, new Variable(name, value));
+		return variables.get(processInstanceId);
+	}
+
+	public void setGlobalVariable(long processInstanceId, String name, Object value) {
+		variables(processInstanceId).put(name, new Variable(name, value));
 	}
 
 	public Variable[] getGlobalVariables(long processInstanceId) {
-		instance(processInstanceId);
-		return variables.get(processInstanceId).values().toArray(new Variable[0]);
+		return variables(processInstanceId).values().toArray(new Variable[0]);
 	}
 
 	public Variable getGlobalVariable(long processInstanceId, String name) {
-		instance(processInstanceId);
-		return variables.get(processInstanceId).get(name);
+		return variables(processInstanceId).get(name);
 	}
 
 	/** The task instance of that process instance, which must be GENERATED. */
