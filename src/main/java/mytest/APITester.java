@@ -288,10 +288,10 @@ public class APITester  {
 			doc = reader.read(new File(System.getProperty("scrappy.dir", "C:\\Scrappy"), "valutatori.xml"));
 			List<Node> nodes = doc.selectNodes("/VALUTATORI/*");
 			for (Node n : nodes) {
-				// The actor must be non-null. Every child of VALUTATORI whose userID matches adds
+				// A null actor matches no child. Every child of VALUTATORI whose userID matches adds
 				// one process id, so several processes per user are allowed. A non-numeric
 				// processo throws NumberFormatException, which is not caught here.
-				if (actor.equals(n.valueOf("@userID"))) {
+				if (n.valueOf("@userID").equals(actor)) {
 					Long l = Long.parseLong(n.valueOf("@processo"));
 					System.out.println("Utente :" + n.valueOf("@user")
 							+ " processo in cui è valutatore "
@@ -341,8 +341,9 @@ public class APITester  {
 			doc = reader.read(new File(System.getProperty("scrappy.dir", "C:\\Scrappy"), "userprofile.xml"));
 			List<Node> nodes = doc.selectNodes("/AUTHORIZATIONS/ENTITIES/USERS/*");
 			for (Node n : nodes) {
-				// When several users match, the last match wins. With no match, dep stays null.
-				if (actor.equals(n.valueOf("@userID"))) {
+				// When several users match, the last match wins. With no match, or a null actor, dep
+				// stays null.
+				if (n.valueOf("@userID").equals(actor)) {
 					dep = n.valueOf("@department");
 					System.out.println("Utente :" + n.valueOf("@user")
 							+ " dipartimento "
