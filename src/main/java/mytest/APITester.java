@@ -137,7 +137,7 @@ public class APITester  {
 				System.out.println(instanceId + " Created ");
 			} else if (cmd.equalsIgnoreCase("pi.list")) {
 				String processName = null;
-				ProcessInstance[] ins = (ProcessInstance[]) null;
+				ProcessInstance[] ins = null;
 				if (st.hasMoreTokens()) {
 					processName = st.nextToken();
 				}
@@ -410,7 +410,7 @@ public class APITester  {
 	public void showVariables(Variable[] vars) {
 		for (Variable v : vars) {
 			System.out.println("-- Variable  [ " + v.getName() + "]");
-			System.out.println((Object) v.getValue());
+			System.out.println(v.getValue());
 		}
 	}
 
