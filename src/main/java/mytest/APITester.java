@@ -223,9 +223,9 @@ public class APITester  {
 						.getHumanTaskInstancesForActor(actorId);
 				showTaskInstances(tis);
 			} else if (cmd.equalsIgnoreCase("my.department")) {
-				TaskInstance[] tis1 = queryAPI
+				TaskInstance[] tis = queryAPI
 						.getHumanTaskInstancesForActor(actorId);
-				TaskInstance[] tdep = filtraDipartimento(tis1);
+				TaskInstance[] tdep = filtraDipartimento(tis);
 				showTaskInstances(tdep);
 			} else if (cmd.equalsIgnoreCase("my.valutatore")) {
 				List<TaskInstance> result = new ArrayList<TaskInstance>();
